@@ -65,7 +65,7 @@ class CacheManager {
      * since the last clearExpiredMessages.
      */
     boolean isCacheExpired(Context context) {
-        String lastClear = getStorage().readString(context, "SMLastClearTime");
+        String lastClear = getStorage().getValue(context, "SMLastClearTime");
 
         if (TextUtils.isEmpty(lastClear)) {
             return true;
@@ -233,6 +233,12 @@ class CacheManager {
 
     void addEvent(Context context, SMEvent event) {
         events.add(event);
+
+        writeEventCache(context);
+    }
+
+    void removeEvent(Context context, SMEvent event) {
+        events.remove(event);
 
         writeEventCache(context);
     }
@@ -566,7 +572,7 @@ class CacheManager {
 
         // Stored even when nothing was removed, restarting the one-day interval used by
         // isCacheExpired.
-        getStorage().writeString(context, "SMLastClearTime", String.valueOf(currentTime));
+        getStorage().setValue(context, "SMLastClearTime", String.valueOf(currentTime));
     }
 
     HashMap<String, Bitmap> getBitmaps() {

@@ -69,7 +69,7 @@ abstract class ContentManagerBase {
             default:
                 refreshInterval = 0;
         }
-        String lastFetch = createPreferences().getString(context, contentName + lastFetchSuffix);
+        String lastFetch = createPreferences().getValue(context, contentName + lastFetchSuffix);
         long lastFetchTime = 0;
         // An empty stored value counts as never fetched; a non-numeric one throws
         // NumberFormatException.
@@ -98,6 +98,6 @@ abstract class ContentManagerBase {
     }
 
     void saveLastFetch(Context context, long time) {
-        createPreferences().setString(context, contentName + lastFetchSuffix, String.valueOf(time));
+        createPreferences().setValue(context, contentName + lastFetchSuffix, String.valueOf(time));
     }
 }

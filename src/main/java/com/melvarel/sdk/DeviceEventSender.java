@@ -15,6 +15,7 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
@@ -41,7 +42,7 @@ class DeviceEventSender {
      * formatDate, so it is UTC with milliseconds.
      */
     void addCloudEventAttributes(LinkedHashMap<String, Object> body, SMEvent event, Context context) {
-        String deviceId = getStorage().get(context, "SMUniqueID");
+        String deviceId = getStorage().getValue(context, "SMUniqueID");
 
         body.put("id", event.id.toString());
         body.put("source", "sdc/mobile/sdk/device/" + deviceId);
@@ -63,7 +64,7 @@ class DeviceEventSender {
         LinkedHashMap<String, Object> body = new LinkedHashMap<String, Object>();
         String path = eventsPath;
         String suffix = "";
-        EventAction action = event.getAction();
+        EventType action = event.getAction();
         String method = "POST";
         CacheStorage cacheStorage = getStorage();
         DeviceInfo deviceInfo = getDeviceInfo();
@@ -78,7 +79,7 @@ class DeviceEventSender {
         switch (action) {
             case ClickButton:
             case ClickButtonCancel:
-                if (action == EventAction.ClickButton) {
+                if (action == EventType.ClickButton) {
                     body.put("BtnLabel", ((ButtonClickEvent) event).label);
                 }
                 ButtonClickEvent btnEvent = (ButtonClickEvent) event;
@@ -93,7 +94,7 @@ class DeviceEventSender {
                 switch (pushEvent.type) {
                     case inAppContent:
                         body.put("IsIAC", Boolean.TRUE);
-                        if (action.equals(EventAction.PushOpened)) {
+                        if (action.equals(EventType.PushOpened)) {
                             // DisplayMode is sent as the enum ordinal, so reordering that enum
                             // changes the values sent.
                             if (((EventPushOpenedEvent) pushEvent).displayMode != null) {
@@ -111,7 +112,7 @@ class DeviceEventSender {
             case InAppOptOut:
                 path = eventsPath;
                 // "1" means opted out; anything other than a stored "true" counts as opted out.
-                body.put("InAppOptOut", (!cacheStorage.get(context, "InAppMessageEnabled").equals("true") ? "1" : "0"));
+                body.put("InAppOptOut", (!cacheStorage.getValue(context, "InAppMessageEnabled").equals("true") ? "1" : "0"));
                 break;
             case SetInfo:
                 path = registerDevicePath;
@@ -126,12 +127,12 @@ class DeviceEventSender {
                 body.put("TimeZone", getDefaultTimeZone().getDisplayName(Locale.ENGLISH));
                 // Push counts as opted in only when the stored flag is "true" and the system also
                 // allows notifications.
-                body.put("OptOut", (cacheStorage.get(context, "NotificationEnabled").equals("true") && deviceInfo.isNotificationAllowed(context)) ? "0" : "1");
-                body.put("IAMOptOut", (cacheStorage.get(context, "InAppMessageEnabled").equals("true") ? "0" : "1"));
+                body.put("OptOut", (cacheStorage.getValue(context, "NotificationEnabled").equals("true") && deviceInfo.areNotificationsEnabled(context)) ? "0" : "1");
+                body.put("IAMOptOut", (cacheStorage.getValue(context, "InAppMessageEnabled").equals("true") ? "0" : "1"));
                 body.put("IACOptOut", (SMManager.inAppContentActivated ? "0" : "1"));
                 body.put("GeofencingOptOut", getSMManager().isGeolocationEnabled() ? "0" : "1");
-                body.put("LocationPermission", cacheStorage.get(context, "SMLocationPermission").equals("true") ? "1" : "0");
-                body.put("ExternalId", cacheStorage.get(context, "SMExternalId"));
+                body.put("LocationPermission", cacheStorage.getValue(context, "SMLocationPermission").equals("true") ? "1" : "0");
+                body.put("ExternalId", cacheStorage.getValue(context, "SMExternalId"));
                 break;
             case UserLogin:
                 // Profile wins when non-empty, otherwise Email is sent; a null Profile throws
@@ -152,7 +153,7 @@ class DeviceEventSender {
         }
 
         body.put("Action", action.toString());
-        body.put("DeviceID", cacheStorage.get(context, "SMUniqueID"));
+        body.put("DeviceID", cacheStorage.getValue(context, "SMUniqueID"));
         body.put("Time", event.Time);
         body.put("LastTry", getCurrentTime());
         body.put("TryCount", event.tryCount);
@@ -170,10 +171,10 @@ class DeviceEventSender {
         String path = sdkDevicesPath;
         LinkedHashMap<String, Object> body = new LinkedHashMap<String, Object>();
         String suffix = "";
-        EventAction action = event.getAction();
+        EventType action = event.getAction();
         String method = "POST";
 
-        if (action == EventAction.SetInfo) {
+        if (action == EventType.SetInfo) {
             if (!((SetInfoEvent) event).isNew) {
                 method = "PUT";
             }
@@ -215,7 +216,7 @@ class DeviceEventSender {
 
                     // Button clicks replace type and schema with "clicked", since sdkEventType
                     // would still hold the whole lowercased action name here.
-                    if (action == EventAction.ClickButton) {
+                    if (action == EventType.ClickButton) {
                         body.put("type","sdc.mobile.sdk."+pushAction+".clicked");
                         body.put("dataschema",baseSchemaUri+"clicked/v1");
                         ButtonClickEvent buttonEvent = (ButtonClickEvent) event;
@@ -268,8 +269,8 @@ class DeviceEventSender {
             body.put("timezone", deviceInfo.getTimeZoneId());
             // Same opt-in rule as the legacy OptOut field, sent as a string; iam_enabled and
             // iac_enabled are sent as booleans.
-            body.put("push_optin", (cacheStorage.get(context, "NotificationEnabled").equals("true") && deviceInfo.isNotificationAllowed(context)) ? "optin" : "optout");
-            body.put("iam_enabled", cacheStorage.get(context, "InAppMessageEnabled").equals("true"));
+            body.put("push_optin", (cacheStorage.getValue(context, "NotificationEnabled").equals("true") && deviceInfo.areNotificationsEnabled(context)) ? "optin" : "optout");
+            body.put("iam_enabled", cacheStorage.getValue(context, "InAppMessageEnabled").equals("true"));
             body.put("iac_enabled", SMManager.inAppContentActivated);
             body.put("app_version", deviceInfo.getAppVersion(context));
             body.put("framework_type", SMManager.frameworkType);
@@ -297,13 +298,13 @@ class DeviceEventSender {
             // false.
             if (!(SMManager.firstSetInfoSent) && (type.equals("SetInfo") && isFirstSetInfo) || (SMManager.firstSetInfoSent)) {
                 SMLogger.debug("SM_SDK", "Execute call: " + type);
-                WebServiceCaller webServiceClient = createWebServiceCaller();
+                WebServiceClient webServiceClient = createWebServiceCaller();
                 // Only the register path is called without the device id; every other path gets
                 // "/" plus the stored SMUniqueID.
                 if (path.equals(registerDevicePath)) {
                     webServiceClient.execute(path, httpMethod, bodyJson, type, suffixPath, "", context, callback);
                 } else {
-                    deviceId = getStorage().get(context, "SMUniqueID");
+                    deviceId = getStorage().getValue(context, "SMUniqueID");
                     webServiceClient.execute(path, httpMethod, bodyJson, type, suffixPath, "/" + deviceId, context, callback);
                 }
                 return true;
@@ -373,8 +374,8 @@ class DeviceEventSender {
         return TimeZone.getDefault();
     }
 
-    WebServiceCaller createWebServiceCaller() {
-        return new WebServiceCaller();
+    WebServiceClient createWebServiceCaller() {
+        return new WebServiceClient();
     }
 
     /**
@@ -386,7 +387,7 @@ class DeviceEventSender {
         if (deviceInfo.hasConnectivity(context) && SMManager.firstSetInfoSent) {
             CacheManager cacheManager = getSMManager().getCacheManager();
             CopyOnWriteArrayList<SMEvent> eventList = cacheManager.getEvents();
-            CopyOnWriteArrayList<SMEvent> pendingEvents = cacheManager.pendingEvents;
+            ConcurrentLinkedQueue<SMEvent> pendingEvents = cacheManager.pendingEvents;
             pendingEvents.clear();
 
             SMLogger.debug("SM_SDK", "Retry sending " + eventList.size() + " stored events");
@@ -429,8 +430,8 @@ class DeviceEventSender {
         if (getSMManager().correctlyStarted) {
             RequestData data;
             boolean firstSetInfo = false;
-            EventAction action = event.getAction();
-            if ((action == EventAction.SetInfo) && (((SetInfoEvent) event).isNew)) {
+            EventType action = event.getAction();
+            if ((action == EventType.SetInfo) && (((SetInfoEvent) event).isNew)) {
                 firstSetInfo = true;
             }
 

@@ -156,7 +156,7 @@ class InAppContentManager extends ContentManagerBase {
                 cacheManager.addContents(contents);
                 cacheManager.writeContentCache(context);
                 sendBroadcast(context, "SMReceivedInAppContent", "SMDataInAppContents", categoryCounts);
-                getSdkManager().getObserverManager().getInAppContentLiveData().m(categoryCounts);
+                getSdkManager().getObserverManager().getInAppContentLiveData().postValue(categoryCounts);
             } catch (Exception e) {
                 SMLogger.error("SM_SDK", "An error occurred while parsing the content", e);
             }

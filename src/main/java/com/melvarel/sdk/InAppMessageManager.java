@@ -49,7 +49,7 @@ class InAppMessageManager extends ContentManagerBase {
                         // given to the cache.
                         sendBroadcast(context, "SMReceivedInAppMessage", "SMDataInAppMessages", messages);
 
-                        getSdkManager().getObserverManager().getInAppMessageLiveData().m(messages);
+                        getSdkManager().getObserverManager().getInAppMessageLiveData().postValue(messages);
                 }catch(Exception e) {
                         SMLogger.error("SM_SDK", "An error occurred while parsing the messages", e);
                 }
@@ -81,7 +81,7 @@ class InAppMessageManager extends ContentManagerBase {
                         // callTimestamp is taken before the request and carried by the callback,
                         // so the stored fetch time is when the call was made, not when the answer
                         // arrived.
-                        getFetcher().fetchInAppMessages(context, 0L, callback);
+                        getFetcher().getInAppMessages(context, 0L, callback);
                 } else {
                         SMLogger.debug("SM_SDK", "In-App messages: no fetch needed");
                 }

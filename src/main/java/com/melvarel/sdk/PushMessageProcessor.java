@@ -84,7 +84,7 @@ class PushMessageProcessor {
     }
 
     boolean isAppInForeground() {
-        return getSMManager().getApplicationStateHandler().isInForeground();
+        return !getSMManager().getApplicationStateHandler().isInBackground();
     }
 
     /**
@@ -95,8 +95,8 @@ class PushMessageProcessor {
         getSMManager().getCacheManager().writeNotificationCache(context, pushBundle);
 
         // Runs only while the app is not in the foreground.
-        if (!getSMManager().getApplicationStateHandler().isInForeground()) {
-            getSMManager().getObserverManager().getPushReceivedLiveData().m(message);
+        if (getSMManager().getApplicationStateHandler().isInBackground()) {
+            getSMManager().getObserverManager().getPushReceivedLiveData().postValue(message);
         }
 
         if (message.displayType != NotificationMessage.DisplayType.NotificationOnly &&
@@ -211,12 +211,12 @@ class PushMessageProcessor {
 
                                     requestBuilder.setInputData(b.build());
                                     requestBuilder.setConstraints(constraintsBuilder.build());
-                                    requestBuilder.k(0, TimeUnit.MILLISECONDS);
+                                    requestBuilder.setInitialDelay(0, TimeUnit.MILLISECONDS);
                                     // Failed work is retried with linear backoff based on 3000 ms.
                                     requestBuilder.setBackoffCriteria(BackoffPolicy.LINEAR,
                                             3000L, TimeUnit.MILLISECONDS);
 
-                                    workManager.d(message.id, ExistingWorkPolicy.APPEND, requestBuilder.build());
+                                    workManager.enqueueUniqueWork(message.id, ExistingWorkPolicy.APPEND, requestBuilder.build());
                                     SMLogger.debug("SM_SDK", "Worker enqueued");
                                 } catch (Exception e) {
                                     SMLogger.error("SM_SDK", "Error while creating a worker", e);

@@ -15,7 +15,7 @@ class PushTokenHandler {
         intent.putExtra("SMDataGCMToken", googleToken);
         SMLogger.info("SM_SDK","Sending broadcast SMReceivedGCMToken");
         createLocalBroadcaster().sendLocalBroadcast(context, intent);
-        getSMManager().getObserverManager().getTokenLiveData().m(googleToken);
+        getSMManager().getObserverManager().getTokenLiveData().postValue(googleToken);
     }
 
     Intent createIntent() {
@@ -47,16 +47,16 @@ class PushTokenHandler {
 
         // NotificationEnabled is only written when nothing is stored yet; a stored value always
         // wins over SMManager.enableNotifications.
-        String notificationEnabledSaved = storage.get(context, "NotificationEnabled");
+        String notificationEnabledSaved = storage.getValue(context, "NotificationEnabled");
         String previousToken = SMManager.googleToken;
         SMManager.googleToken = googleToken;
 
         // If nothing is stored yet, the value of SMManager.enableNotifications
         // is used to initialize notifications.
         if(notificationEnabledSaved.equals("") && SMManager.enableNotifications){
-            storage.put(context, "NotificationEnabled", "true");
+            storage.setValue(context, "NotificationEnabled", "true");
         } else if(notificationEnabledSaved.equals("")){
-            storage.put(context, "NotificationEnabled", "false");
+            storage.setValue(context, "NotificationEnabled", "false");
         }
 
         // Let's be sure not to treat the token several times in parallel
@@ -65,7 +65,7 @@ class PushTokenHandler {
             SMManager.newTokenAlreadyReceived = true;
 
             // In case the token has already been received and sent, it is a duplicate
-            if ((previousToken != null) && previousToken.equals(googleToken) && (storage.get(context, "SMTokenSent")).equals("true")) {
+            if ((previousToken != null) && previousToken.equals(googleToken) && (storage.getValue(context, "SMTokenSent")).equals("true")) {
                 // A token counts as unchanged only if it equals the previous one and its last send
                 // succeeded, so an unchanged token whose send failed is sent again.
                 SMLogger.info("SM_SDK","The token didn't change. Current value is " + googleToken);
@@ -74,10 +74,10 @@ class PushTokenHandler {
                 // The token is sent to the platform with a SetInfo event
                 SMEvent smEvent = new SetInfoEvent();
 
-                storage.put(context, "RegistrationID", googleToken);
+                storage.setValue(context, "RegistrationID", googleToken);
                 // Reset before sending so a failed or interrupted send leaves the token marked
                 // unsent.
-                storage.put(context, "SMTokenSent", "false");
+                storage.setValue(context, "SMTokenSent", "false");
 
                 smEvent.Callback = new SMCallback() {
                     @Override
@@ -91,7 +91,7 @@ class PushTokenHandler {
                     @Override
                     public void onSuccess(String response) {
                         SMLogger.info("SM_SDK","Token correctly sent to the platform");
-                        storage.put(context, "SMTokenSent", "true");
+                        storage.setValue(context, "SMTokenSent", "true");
                         SMManager.newTokenAlreadyReceived = false;
                     }
                 };

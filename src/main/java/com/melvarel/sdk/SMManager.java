@@ -30,7 +30,7 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * This is the SDK entry point, with one shared instance. Configuration lives in static fields, so
@@ -404,9 +404,9 @@ public class SMManager {
         return HmsInstanceId.getInstance(context);
     }
 
-    agconnect.AGConnectOptionsBuilder getAGConnectOptionsBuilder()
+    com.huawei.agconnect.AGConnectOptionsBuilder getAGConnectOptionsBuilder()
     {
-        return new agconnect.AGConnectOptionsBuilder();
+        return new com.huawei.agconnect.AGConnectOptionsBuilder();
     }
 
     /**
@@ -775,7 +775,7 @@ public class SMManager {
         {
             NotificationMessage message = new NotificationMessage(bundle);
 
-            this.getSMNotificationManager().displayNotification(application, message, bundle);
+            this.getSMNotificationManager().display(application, message, bundle);
         }
         else
         {
@@ -1043,7 +1043,7 @@ public class SMManager {
             SMManager.firstSetInfoSent = true;
             smStorageManager.setValue(application, PROPERTY_UNIQUE_ID, deviceId);
             smStorageManager.setValue(application, FIRST_SET_INFO_STATUS, STATUS_SENT);
-            getObserverManager().getDeviceIdLiveData().m(deviceId);
+            getObserverManager().getDeviceIdLiveData().postValue(deviceId);
         }
         else{
             isCorrectly_handled = false;

@@ -118,7 +118,7 @@ public class SMViewActivity extends BaseActivity {
                 final Activity activity = this;
                 WebViewClient webViewClient;
 
-                if (getDeviceManager().getSdkVersion() < Build.VERSION_CODES.N) {
+                if (getDeviceManager().getApiLevel() < Build.VERSION_CODES.N) {
                          webViewClient = new WebViewClient() {
                                  @Override
                                  public void onLoadResource(WebView view, String url) {

@@ -35,7 +35,7 @@ class SMWebView extends WebView {
                 builder.append("html,body{width:100%;height:100%}\n ");
                 // Below API 21, centering uses a full-height inline-block pseudo-element. From API
                 // 21 it uses absolute positioning at 50% with a -50% translate.
-                if (getDeviceManager().getSdkVersion() < Build.VERSION_CODES.LOLLIPOP){//for API < 21
+                if (getDeviceManager().getApiLevel() < Build.VERSION_CODES.LOLLIPOP){//for API < 21
                         //css to make sure the image is centered vertically
                         builder.append("div{width: 100%;height: 100%;text-align:center}\n ");
                         builder.append("div:before{content: '';display: inline-block;height: 100%;vertical-align: middle;}\n ");

@@ -2,6 +2,8 @@ package com.melvarel.sdk;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebSettings;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
@@ -17,6 +19,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -25,6 +29,17 @@ import org.json.JSONObject;
  * logs it and notifies the callback.
  */
 class WebServiceClient {
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    /**
+     * Runs sendRequest off the main thread, then handleResponse on the main thread.
+     */
+    void execute(String path, String method, String body, String callName, String trailingPath, String urlQuery, Context context, SMCallback callback) {
+        executor.execute(() -> {
+            WebServiceResponse response = sendRequest(path, method, body, callName, trailingPath, urlQuery, context);
+            new Handler(Looper.getMainLooper()).post(() -> handleResponse(response, callback));
+        });
+    }
 
     /**
      * Never throws: failures end up in response.exception. callName is always set, and statusCode
