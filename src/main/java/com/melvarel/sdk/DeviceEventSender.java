@@ -486,6 +486,7 @@ class DeviceEventSender {
                         getSMManager().getCacheManager().removeEvent(context, event);
                     } else {
                         event.setStatus(SMEvent.Status.Failed);
+                        getSMManager().getCacheManager().writeEventCache(context);
                     }
 
                     SMCallback eventCallback = event.Callback;
@@ -510,6 +511,7 @@ class DeviceEventSender {
                 // Failed and reports status 0 with "Event not sent", so a cached event becomes
                 // eligible for retryFailedEvents.
                 event.setStatus(SMEvent.Status.Failed);
+                getSMManager().getCacheManager().writeEventCache(context);
 
                 SMCallback eventCallback = event.Callback;
                 if (eventCallback != null) {

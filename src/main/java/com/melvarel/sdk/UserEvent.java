@@ -19,6 +19,8 @@ public class UserEvent extends SMEvent {
 
     UserEvent(EventType action, String email) {
         Action = action;
+        // The API-key body carries Profile only; the legacy body sends Profile, else Email.
+        Profile = email;
         Email = email;
     }
 
