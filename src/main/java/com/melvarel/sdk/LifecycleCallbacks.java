@@ -91,7 +91,10 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks{
 
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                checkPlayServices(activity);
+                // A recreated activity is checked on resume only: asking on create too completes
+                // the resolution task that Play services restored for it twice, which throws.
+                if (savedInstanceState == null)
+                        checkPlayServices(activity);
         }
 
         @Override

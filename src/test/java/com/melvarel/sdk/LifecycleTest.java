@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 
+import androidx.fragment.app.FragmentActivity;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -78,5 +80,9 @@ public class LifecycleTest extends SdkTestBase {
                 .filter(l -> l.msg.equals("Google Play Services problem resolution failed")).count());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, SMManager.securityProviderUpdateErrorCode);
+
+        // A recreated fragment activity (a rotation) starts again too.
+        Robolectric.buildActivity(FragmentActivity.class).setup().recreate();
+        settle();
     }
 }
