@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.io.Serializable;
 import java.util.Hashtable;
 
 /**
@@ -15,33 +14,29 @@ import java.util.Hashtable;
 class ButtonFactory {
 
     void executeAction(Context context, SMNotificationButton button, NotificationMessage message) {
-        execute(context, button, button.id, button.label, button.action, button.value, button.data,
-                message.id, BaseMessage.LogicalType.push, message.data);
+        execute(context, button, message.id, BaseMessage.LogicalType.push, message.data);
     }
 
     void executeAction(Context context, SMNotificationButton button, SMInAppMessage message) {
-        execute(context, button, button.id, button.label, button.action, button.value, button.data,
-                message.id, BaseMessage.LogicalType.inAppMessage, message.data);
+        execute(context, button, message.id, BaseMessage.LogicalType.inAppMessage, message.data);
     }
 
     void executeAction(Context context, SMLink link, SMInAppContent content) {
-        execute(context, link, link.id, link.label, link.action, link.value, link.data,
-                content.id, BaseMessage.LogicalType.inAppContent, content.data);
+        execute(context, link, content.id, BaseMessage.LogicalType.inAppContent, content.data);
     }
 
-    private void execute(Context context, Serializable button, String buttonId, String label, SMLinkAction action,
-                         String value, Hashtable<String, String> buttonData, String messageId,
-                         BaseMessage.LogicalType type, Hashtable<String, String> messageData) {
-        new DeviceEventSender().sendEvent(context, new ButtonClickEvent(buttonId, label, messageId, type, messageData, buttonData));
+    private void execute(Context context, SMLink link, String messageId, BaseMessage.LogicalType type,
+                         Hashtable<String, String> messageData) {
+        new DeviceEventSender().sendEvent(context, new ButtonClickEvent(link.id, link.label, messageId, type, messageData, link.data));
 
         Intent broadcast = new Intent("SMEventButtonClicked");
-        broadcast.putExtra("SMDataButton", button);
+        broadcast.putExtra("SMDataButton", link);
         new LocalBroadcaster().sendLocalBroadcast(context, broadcast);
 
-        if (action == SMLinkAction.url || action == SMLinkAction.deeplink) {
+        if (link.action == SMLinkAction.url || link.action == SMLinkAction.deeplink) {
             try {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(value));
-                if (action == SMLinkAction.deeplink) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link.value));
+                if (link.action == SMLinkAction.deeplink) {
                     intent.setPackage(context.getPackageName());
                 }
                 if (!(context instanceof Activity)) {
@@ -49,7 +44,7 @@ class ButtonFactory {
                 }
                 context.startActivity(intent);
             } catch (Exception e) {
-                SMLogger.error("SM_SDK", "An error occurred while opening the link " + value, e);
+                SMLogger.error("SM_SDK", "An error occurred while opening the link " + link.value, e);
             }
         }
     }
