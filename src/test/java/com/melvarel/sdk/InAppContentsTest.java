@@ -3,10 +3,7 @@ package com.melvarel.sdk;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Base64;
@@ -16,7 +13,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,13 +45,7 @@ public class InAppContentsTest extends SdkTestBase {
 
     @Test
     public void contentsAreFetchedAfterTheFirstSetInfoWithTheirImage() {
-        List<Intent> received = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, new IntentFilter("SMReceivedInAppContent"));
+        List<Intent> received = broadcasts("SMReceivedInAppContent");
         startWithContents(true);
 
         assertEquals(1, bodies("GET /api/mobile/v1/sdk/devices/" + sdk.getDeviceId() + "/iac").size());

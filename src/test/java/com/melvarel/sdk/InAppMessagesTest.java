@@ -2,12 +2,7 @@ package com.melvarel.sdk;
 
 import static org.junit.Assert.*;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,13 +47,7 @@ public class InAppMessagesTest extends SdkTestBase {
 
     @Test
     public void messagesFetchedAtStartAreReportedBroadcastAndListed() {
-        List<Intent> received = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, new IntentFilter("SMReceivedInAppMessage"));
+        List<Intent> received = broadcasts("SMReceivedInAppMessage");
         SMSettings settings = settings(false);
         settings.InAppMessageRefreshType = SMInAppRefreshType.Hourly;
         startAndRegister(settings);

@@ -5,21 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.res.AssetManager;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -35,10 +29,7 @@ public class PushTokenTest extends SdkTestBase {
 
     @Test
     public void fcmTokenFetchedAtStartUnlessDoNotFetchTheTokenReachesTheServerAndTheApp() {
-        List<Intent> broadcasts = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            public void onReceive(Context context, Intent intent) { broadcasts.add(intent); }
-        }, new IntentFilter("SMReceivedGCMToken"));
+        List<Intent> broadcasts = broadcasts("SMReceivedGCMToken");
         startAndRegister(settings(false));
         settle();
         assertEquals(1, server.requests().size());

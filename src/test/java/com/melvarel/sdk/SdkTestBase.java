@@ -3,8 +3,13 @@ package com.melvarel.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -12,6 +17,7 @@ import androidx.work.impl.WorkManagerImpl;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -79,6 +85,18 @@ public abstract class SdkTestBase {
     List<String> bodies(String methodAndPathPrefix) {
         return server.requests().stream().filter(r -> (r.method + " " + r.path).startsWith(methodAndPathPrefix))
                 .map(r -> r.body).collect(Collectors.toList());
+    }
+
+    /** Collects the intents broadcast locally with the action from now on. */
+    List<Intent> broadcasts(String action) {
+        List<Intent> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(action));
+        return received;
     }
 
     /** Runs the main looper until the condition holds; the SDK answers there from its threads. */
