@@ -95,17 +95,6 @@ public class SMInAppContent implements Serializable {
         return type;
     }
 
-    public String getBody() {
-        return body;
-    }
-
-    /**
-     * @return The downloaded image of an Image content, or null.
-     */
-    public Bitmap getImage() {
-        return image;
-    }
-
     private void writeObject(ObjectOutputStream out) throws IOException {
         out.defaultWriteObject();
 

@@ -63,10 +63,6 @@ public class SMInAppMessage extends InAppMessage {
         return title;
     }
 
-    public String getBody() {
-        return body;
-    }
-
     @Override
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
         super.readExternal(input);
