@@ -44,7 +44,7 @@ public class ExampleRun {
         System.out.println("Device id: " + sdk.getDeviceId());
         System.out.println("Token: " + live.getTokenLiveData().getValue());
         for (SMInAppMessage message : messages) {
-            System.out.println("In-app message: " + message.getId() + " \"" + message.getTitle() + "\"");
+            System.out.println("In-app message: " + message.id + " \"" + message.title + "\"");
         }
         for (SMContentType type : SMContentType.values()) {
             for (SMInAppContent content : sdk.getInAppContents("home", type, -1)) {

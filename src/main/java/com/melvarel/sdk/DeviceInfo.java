@@ -59,6 +59,6 @@ class DeviceInfo {
     }
 
     boolean isEmulator(Context context) {
-        return Build.FINGERPRINT.contains("generic") || Build.FINGERPRINT.contains("robolectric") || Build.PRODUCT.contains("sdk");
+        return Build.FINGERPRINT.contains("generic") || Build.PRODUCT.contains("sdk");
     }
 }

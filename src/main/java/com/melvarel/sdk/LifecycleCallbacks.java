@@ -93,8 +93,9 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks{
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                 // A recreated activity is checked on resume only: asking on create too completes
                 // the resolution task that Play services restored for it twice, which throws.
-                if (savedInstanceState == null)
+                if (savedInstanceState == null) {
                         checkPlayServices(activity);
+                }
         }
 
         @Override

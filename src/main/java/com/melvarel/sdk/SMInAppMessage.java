@@ -55,14 +55,6 @@ public class SMInAppMessage extends InAppMessage {
         this.logicalType = LogicalType.inAppMessage;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
     @Override
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
         super.readExternal(input);

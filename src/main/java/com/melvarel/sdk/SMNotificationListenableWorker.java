@@ -3,8 +3,6 @@ package com.melvarel.sdk;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.work.Worker;
@@ -17,9 +15,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Shows a push that needs its decryption key or its media image first (scheduled by
- * PushMessageProcessor). The key and the image arrive on the main thread; this worker's thread
- * waits for them, 30 seconds at most each. Retries when the key could not be fetched.
+ * Posts the notification of a push that needs its decryption key or its media image first
+ * (scheduled by PushMessageProcessor), in the foreground too. The key and the image arrive on the
+ * main thread; this worker's thread waits for them, 30 seconds at most each. Retries when the key
+ * could not be fetched.
  */
 public class SMNotificationListenableWorker extends Worker {
 
@@ -77,11 +76,7 @@ public class SMNotificationListenableWorker extends Worker {
                 latch.await(30, TimeUnit.SECONDS);
             }
 
-            if (processor.isAppInForeground()) {
-                new Handler(Looper.getMainLooper()).post(() -> processor.displayPush(context, message, bundle));
-            } else {
-                new NotificationDisplayer().display(context, message, bundle, picture.get());
-            }
+            new NotificationDisplayer().display(context, message, bundle, picture.get());
         } catch (Exception e) {
             SMLogger.error("SM_SDK", "An error occurred while preparing the notification", e);
         }

@@ -22,6 +22,7 @@ public class UserEvent extends SMEvent {
         // The API-key body carries Profile only; the legacy body sends Profile, else Email.
         Profile = email;
         Email = email;
+        name = action.toString();
     }
 
     public static UserEvent login(String email) {

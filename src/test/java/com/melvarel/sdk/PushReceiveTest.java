@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -26,7 +25,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -214,15 +212,16 @@ public class PushReceiveTest extends SdkTestBase {
         assertEquals("World", notifications().getNotification("e1", 0).extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Hello", notifications().getNotification("e2", 0).extras.getString(Notification.EXTRA_TITLE));
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // An activity handed in while the app is in the background shows a ShowInApp push itself.
+        Activity background = Robolectric.buildActivity(Activity.class).create().get();
+        sdk.displayNotification(background, push("sm", SM.replace("p1", "d1"), "aps", APS, "pushType", "1"));
+        assertEquals("d1", ((SMInAppMessage) shadowOf(background).getNextStartedActivity().getSerializableExtra("SMInAppMessage")).id);
+
+        // In the foreground, a media push is still posted as a notification with its picture.
+        Robolectric.buildActivity(Activity.class).setup();
         sdk.displayNotification(app, push("sm", SM.replace("p1", "f1"), "aps", APS, "btn", BTN, "pushMedia", media));
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Hello", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> true);
-        assertEquals("https://example.com/b1", shadowOf(activity).getNextStartedActivity().getDataString());
-        assertEquals(3, notifications().size());
+        await(() -> notifications().size() == 4);
+        assertNotNull(notifications().getNotification("f1", 0).extras.get(Notification.EXTRA_PICTURE));
     }
 
     @Test
@@ -238,6 +237,6 @@ public class PushReceiveTest extends SdkTestBase {
         sdk.getInAppMessages(list::addAll);
         await(() -> !list.isEmpty());
         assertEquals(1, list.size());
-        assertEquals("In-app", list.get(0).getTitle());
+        assertEquals("In-app", list.get(0).title);
     }
 }

@@ -133,11 +133,19 @@ public class StartAndEventsTest extends SdkTestBase {
     public void apiKeyEventsGoThroughThePendingListAndTheService() {
         startAndRegister(settings(true));
         sdk.sendSMEvent(UserEvent.login("a@b.c"));
+        sdk.sendSMEvent(UserEvent.logout("a@b.c"));
+        sdk.sendSMEvent(UserEvent.registration("a@b.c"));
+        sdk.sendSMEvent(UserEvent.unregistration("a@b.c"));
         sdk.sendSMEvent(UserEvent.custom("cart", data("k", "v")));
-        assertEquals(2, sdk.getCacheManager().pendingEvents.size());
+        assertEquals(5, sdk.getCacheManager().pendingEvents.size());
         runStartedServices();
-        await(() -> server.events(sdk.getDeviceId()).size() == 2);
-        String custom = server.events(sdk.getDeviceId()).get(1);
+        await(() -> server.events(sdk.getDeviceId()).size() == 5);
+        List<String> events = server.events(sdk.getDeviceId());
+        String[] names = {"UserLogin", "UserLogout", "UserRegistration", "UserUnregistration"};
+        for (int i = 0; i < 4; i++) {
+            assertTrue(events.get(i), events.get(i).contains("\"data\":{\"profile\":\"a@b.c\",\"name\":\"" + names[i] + "\""));
+        }
+        String custom = events.get(4);
         assertTrue(custom.contains("\"type\":\"sdc.mobile.sdk.custom\""));
         assertTrue(custom.contains("\"name\":\"cart\",\"properties\":{\"k\":\"v\"}"));
         await(() -> sdk.getCacheManager().getEvents().isEmpty());
@@ -145,7 +153,7 @@ public class StartAndEventsTest extends SdkTestBase {
         infos.ExternalId = "ext";
         sdk.sendDeviceInfos(infos);
         settle();
-        assertEquals(3, server.requests().size());
+        assertEquals(6, server.requests().size());
     }
 
     @Test
