@@ -97,19 +97,25 @@ public class StartAndEventsTest extends SdkTestBase {
         assertEquals("", sdk.getDeviceId());
     }
 
-    @Test
-    public void legacyUserAndCustomEventsReachTheServer() {
-        startAndRegister(settings(false));
+    static final String[] USER_ACTIONS = {"UserLogin", "UserLogout", "UserRegistration", "UserUnregistration"};
+
+    /** The four user events for a@b.c, in USER_ACTIONS' order, then a custom event "cart". */
+    void sendUserAndCustomEvents() {
         sdk.sendSMEvent(UserEvent.login("a@b.c"));
         sdk.sendSMEvent(UserEvent.logout("a@b.c"));
         sdk.sendSMEvent(UserEvent.registration("a@b.c"));
         sdk.sendSMEvent(UserEvent.unregistration("a@b.c"));
         sdk.sendSMEvent(UserEvent.custom("cart", data("k", "v")));
+    }
+
+    @Test
+    public void legacyUserAndCustomEventsReachTheServer() {
+        startAndRegister(settings(false));
+        sendUserAndCustomEvents();
         await(() -> server.events(sdk.getDeviceId()).size() == 5);
         List<String> events = server.events(sdk.getDeviceId());
-        String[] actions = {"UserLogin", "UserLogout", "UserRegistration", "UserUnregistration"};
         for (int i = 0; i < 4; i++) {
-            assertTrue(events.get(i), events.get(i).contains("\"Action\":\"" + actions[i] + "\""));
+            assertTrue(events.get(i), events.get(i).contains("\"Action\":\"" + USER_ACTIONS[i] + "\""));
             assertTrue(events.get(i).contains("\"Email\":\"a@b.c\""));
         }
         assertTrue(events.get(4).contains("\"Data\":{\"k\":\"v\"}"));
@@ -132,18 +138,13 @@ public class StartAndEventsTest extends SdkTestBase {
     @Test
     public void apiKeyEventsGoThroughThePendingListAndTheService() {
         startAndRegister(settings(true));
-        sdk.sendSMEvent(UserEvent.login("a@b.c"));
-        sdk.sendSMEvent(UserEvent.logout("a@b.c"));
-        sdk.sendSMEvent(UserEvent.registration("a@b.c"));
-        sdk.sendSMEvent(UserEvent.unregistration("a@b.c"));
-        sdk.sendSMEvent(UserEvent.custom("cart", data("k", "v")));
+        sendUserAndCustomEvents();
         assertEquals(5, sdk.getCacheManager().pendingEvents.size());
         runStartedServices();
         await(() -> server.events(sdk.getDeviceId()).size() == 5);
         List<String> events = server.events(sdk.getDeviceId());
-        String[] names = {"UserLogin", "UserLogout", "UserRegistration", "UserUnregistration"};
         for (int i = 0; i < 4; i++) {
-            assertTrue(events.get(i), events.get(i).contains("\"data\":{\"profile\":\"a@b.c\",\"name\":\"" + names[i] + "\""));
+            assertTrue(events.get(i), events.get(i).contains("\"data\":{\"profile\":\"a@b.c\",\"name\":\"" + USER_ACTIONS[i] + "\""));
         }
         String custom = events.get(4);
         assertTrue(custom.contains("\"type\":\"sdc.mobile.sdk.custom\""));
