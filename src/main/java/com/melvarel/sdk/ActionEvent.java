@@ -54,7 +54,7 @@ class ActionEvent extends SMEvent {
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         super.readExternal(in);
 
-        // A read failure is logged, not thrown; fields read before it keep their values.
+        // A read failure is logged and thrown on, so no half-read event is returned.
         try {
             double version = (double) in.readObject();
             action = (String) in.readObject();
@@ -70,6 +70,7 @@ class ActionEvent extends SMEvent {
             }
         } catch (Exception e) {
             SMLogger.error("SM_SDK", "Error while deserializing action event", e);
+            throw new IOException("Error while deserializing action event", e);
         }
     }
 

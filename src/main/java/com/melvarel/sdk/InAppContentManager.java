@@ -130,7 +130,6 @@ class InAppContentManager extends ContentManagerBase {
             // Bitmaps are read before the cache is cleared so that images already held for an id
             // are reused rather than downloaded again.
             HashMap<String, Bitmap> bitmaps = cacheManager.getBitmaps();
-            cacheManager.clearContentCache();
             try {
                 JSONArray array = new JSONArray(response);
                 int length = array.length();
@@ -153,6 +152,9 @@ class InAppContentManager extends ContentManagerBase {
                     }
                 }
                 bitmaps.clear();
+                // Cleared only once the whole response is parsed, so a bad response keeps the
+                // contents already held.
+                cacheManager.clearContentCache();
                 cacheManager.addContents(contents);
                 cacheManager.writeContentCache(context);
                 sendBroadcast(context, "SMReceivedInAppContent", "SMDataInAppContents", categoryCounts);

@@ -120,10 +120,10 @@ class InAppMessage extends BaseMessage implements Externalizable {
     if (!jMessage.isNull("creation")) {
       Object check = jMessage.get("creation");
 
-      // A Long is used directly as the timestamp. Any other value is cast to String and passed to
-      // convertToTimestamp.
-      if(check instanceof Long) {
-        this.creation = (Long) check;
+      // A number (Integer or Long) is used directly as the timestamp. Any other value is cast to
+      // String and passed to convertToTimestamp.
+      if(check instanceof Number) {
+        this.creation = ((Number) check).longValue();
       } else {
         creation = convertToTimestamp((String) check);
       }
@@ -132,8 +132,8 @@ class InAppMessage extends BaseMessage implements Externalizable {
     if (!jMessage.isNull("expiration")) {
       Object check = jMessage.get("expiration");
 
-      if(check instanceof Long) {
-        this.expiration = (Long) check;
+      if(check instanceof Number) {
+        this.expiration = ((Number) check).longValue();
       } else {
         expiration = convertToTimestamp((String) check);
       }

@@ -81,7 +81,7 @@ class InAppMessageManager extends ContentManagerBase {
                         // callTimestamp is taken before the request and carried by the callback,
                         // so the stored fetch time is when the call was made, not when the answer
                         // arrived.
-                        getFetcher().getInAppMessages(context, 0L, callback);
+                        getFetcher().getInAppMessages(context, timeStamp, callback);
                 } else {
                         SMLogger.debug("SM_SDK", "In-App messages: no fetch needed");
                 }

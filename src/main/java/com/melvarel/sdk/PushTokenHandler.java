@@ -65,9 +65,10 @@ class PushTokenHandler {
             SMManager.newTokenAlreadyReceived = true;
 
             // In case the token has already been received and sent, it is a duplicate
-            if ((previousToken != null) && previousToken.equals(googleToken) && (storage.getValue(context, "SMTokenSent")).equals("true")) {
-                // A token counts as unchanged only if it equals the previous one and its last send
-                // succeeded, so an unchanged token whose send failed is sent again.
+            if ((previousToken != null) && previousToken.equals(googleToken) && googleToken.equals(storage.getValue(context, SMManager.PROPERTY_REG_ID)) && (storage.getValue(context, "SMTokenSent")).equals("true")) {
+                // A token counts as unchanged only if it equals the previous one and the one last
+                // sent, and that send succeeded, so a token skipped while another was being sent,
+                // or whose send failed, is sent again.
                 SMLogger.info("SM_SDK","The token didn't change. Current value is " + googleToken);
                 SMManager.newTokenAlreadyReceived = false;
             } else {

@@ -101,9 +101,16 @@ class WebServiceClient {
                 wr.close();
             }
 
-            // HttpURLConnection throws here for error statuses (400 and up), so body stays null
-            // and the exception is recorded.
-            InputStream in = urlConnection.getInputStream();
+            // HttpURLConnection throws here for error statuses (400 and up): the exception is
+            // recorded and the body is read from the error stream, when there is one.
+            InputStream in;
+            try {
+                in = urlConnection.getInputStream();
+            } catch (IOException e) {
+                response.exception = e;
+                in = urlConnection.getErrorStream();
+                if (in == null) throw e;
+            }
 
             BufferedReader rd = new BufferedReader(new InputStreamReader(in));
 

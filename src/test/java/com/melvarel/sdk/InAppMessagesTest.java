@@ -121,6 +121,12 @@ public class InAppMessagesTest extends SdkTestBase {
             assertEquals(1_000_000, manager.getLastFetchIfDue(app, types[i]));
         }
         assertEquals(0, new InAppContentManager().getLastFetchIfDue(app, SMInAppRefreshType.Minutely));
+
+        // A due refresh asks the server only for messages since the last fetch.
+        SMSettings settings = settings(true);
+        settings.InAppMessageRefreshType = SMInAppRefreshType.Hourly;
+        startAndRegister(settings);
+        await(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("/iam/date/1970-01-01T00:16:40.000Z")));
     }
 
     @Test
@@ -131,6 +137,7 @@ public class InAppMessagesTest extends SdkTestBase {
                 "{\"id\":\"new\",\"creation\":\"2024-03-01T00:00:00.000Z\",\"links\":[{\"id\":\"l\"}],\"btn\":[{\"id\":\"b\"}]}",
                 "{\"sm\":{\"id\":\"old\",\"creation\":1000000000000,\"expiration\":4000000000000,\"context\":{\"profile\":\"p\"}}}",
                 "{\"id\":\"undated\",\"creation\":\"soon\"}",
+                "{\"id\":\"early\",\"creation\":1000,\"context\":{\"profile\":\"q\"}}",
                 "{\"id\":\"expired\",\"expiration\":\"2000-01-01T00:00:00.000Z\"}",
                 "{\"id\":\"deleted\"}"}) {
             list.add(new SMInAppMessage(json));
@@ -139,11 +146,12 @@ public class InAppMessagesTest extends SdkTestBase {
         sdk.deleteInAppMessage("deleted");
 
         List<SMInAppMessage> got = messages();
-        assertEquals(List.of("undated", "old", "new"), ids(got));
-        assertEquals(1709251200000L, got.get(2).creation);
-        assertEquals("l", got.get(2).buttons[0].id);
-        assertEquals("p", got.get(1).profileId);
-        assertEquals(BaseMessage.LogicalType.inAppMessage, got.get(1).logicalType);
+        assertEquals(List.of("undated", "early", "old", "new"), ids(got));
+        assertEquals("q", got.get(1).profileId);
+        assertEquals(1709251200000L, got.get(3).creation);
+        assertEquals("l", got.get(3).buttons[0].id);
+        assertEquals("p", got.get(2).profileId);
+        assertEquals(BaseMessage.LogicalType.inAppMessage, got.get(2).logicalType);
     }
 
     @Test

@@ -65,6 +65,14 @@ public class PushTokenTest extends SdkTestBase {
         sdk.setFirebaseToken("t2");
         await(() -> lastSetInfo().contains("\"push_token\":\"t2\""));
         assertEquals("PUT", server.requests().get(3).method);
+        // t4 arrives while t3 is being sent: skipped then, it is sent when it comes again.
+        settle();
+        sdk.setFirebaseToken("t3");
+        sdk.setFirebaseToken("t4");
+        await(() -> server.requests().size() == 5);
+        settle();
+        sdk.setFirebaseToken("t4");
+        await(() -> server.requests().size() == 6 && lastSetInfo().contains("\"push_token\":\"t4\""));
     }
 
     @Test
