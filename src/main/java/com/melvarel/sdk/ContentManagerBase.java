@@ -91,10 +91,10 @@ abstract class ContentManagerBase {
     }
 
     void sendBroadcast(Context context, String action, String extraName, Serializable serializable) {
-        Intent createIntent = createIntent(action);
-        createIntent.putExtra(extraName, serializable);
+        Intent intent = createIntent(action);
+        intent.putExtra(extraName, serializable);
         SMLogger.info("SM_SDK", "Sending broadcast " + action);
-        createBroadcaster().sendLocalBroadcast(context, createIntent);
+        createBroadcaster().sendLocalBroadcast(context, intent);
     }
 
     void saveLastFetch(Context context, long time) {

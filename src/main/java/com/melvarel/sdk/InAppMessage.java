@@ -104,38 +104,38 @@ class InAppMessage extends BaseMessage implements Externalizable {
     if (!jMessage.isNull("type"))
       this.type = gson.fromJson(jMessage.get("type").toString(), SMMessageType.class);
     if (!jMessage.isNull("data")){
-      String jData = jMessage.get("data").toString();
+      String dataJson = jMessage.get("data").toString();
 
-      if(!jData.equals(""))
-        this.data = gson.fromJson(jData, new TypeToken<Hashtable<String, String>>(){}.getType());
+      if(!dataJson.equals(""))
+        this.data = gson.fromJson(dataJson, new TypeToken<Hashtable<String, String>>(){}.getType());
     }
     if (!jMessage.isNull("btn") || !jMessage.isNull("links")){
       // When both keys are present, "links" is used and "btn" is ignored.
-      String jObject = jMessage.isNull("links") ? jMessage.get("btn").toString() : jMessage.get("links").toString();
+      String buttonsJson = jMessage.isNull("links") ? jMessage.get("btn").toString() : jMessage.get("links").toString();
 
-      if(!jObject.equals(""))
-        this.buttons = gson.fromJson(jObject, SMNotificationButton[].class);
+      if(!buttonsJson.equals(""))
+        this.buttons = gson.fromJson(buttonsJson, SMNotificationButton[].class);
     }
 
     if (!jMessage.isNull("creation")) {
-      Object check = jMessage.get("creation");
+      Object creationValue = jMessage.get("creation");
 
       // A number (Integer or Long) is used directly as the timestamp. Any other value is cast to
       // String and passed to convertToTimestamp.
-      if(check instanceof Number) {
-        this.creation = ((Number) check).longValue();
+      if(creationValue instanceof Number) {
+        this.creation = ((Number) creationValue).longValue();
       } else {
-        creation = convertToTimestamp((String) check);
+        creation = convertToTimestamp((String) creationValue);
       }
     }
 
     if (!jMessage.isNull("expiration")) {
-      Object check = jMessage.get("expiration");
+      Object expirationValue = jMessage.get("expiration");
 
-      if(check instanceof Number) {
-        this.expiration = ((Number) check).longValue();
+      if(expirationValue instanceof Number) {
+        this.expiration = ((Number) expirationValue).longValue();
       } else {
-        expiration = convertToTimestamp((String) check);
+        expiration = convertToTimestamp((String) expirationValue);
       }
     }
 
@@ -147,10 +147,10 @@ class InAppMessage extends BaseMessage implements Externalizable {
       }
 
       if (!context.isNull("tags")) {
-        String jObject = context.get("tags").toString();
+        String tagsJson = context.get("tags").toString();
 
-        if(!jObject.equals(""))
-          this.tags = gson.fromJson(jObject, String[].class);
+        if(!tagsJson.equals(""))
+          this.tags = gson.fromJson(tagsJson, String[].class);
       }
 
       if (!context.isNull("profile")) {

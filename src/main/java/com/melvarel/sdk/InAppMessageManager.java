@@ -137,11 +137,11 @@ class InAppMessageManager extends ContentManagerBase {
          * Create and return an InAppEvent object.
          * @return An InAppEvent object.
          */
-        InAppEvent buildEvent(String userId, Hashtable<String, String> vecContext) {
+        InAppEvent buildEvent(String messageId, Hashtable<String, String> data) {
                 return new InAppEvent(
-                        userId,
+                        messageId,
                         BaseMessage.LogicalType.inAppMessage,
-                        vecContext);
+                        data);
         }
 
         @Override

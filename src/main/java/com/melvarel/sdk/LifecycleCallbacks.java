@@ -9,9 +9,9 @@ import android.os.Bundle;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks{
-        private InAppContentManager eventManager = null;
+        private InAppContentManager contentManager = null;
         private InAppMessageManager inAppManager = null;
-        private CacheStorage notificationManager = null;
+        private CacheStorage storage = null;
         private DeviceEventSender serviceManager = null;
         /**
          * Number of started but not yet stopped activities. 0 means the app is in the background.
@@ -19,12 +19,12 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks{
         int activityCount;
         Activity currentActivity;
 
-        InAppContentManager getEventManager() {
-                if (eventManager == null) {
-                        eventManager = new InAppContentManager();
+        InAppContentManager getContentManager() {
+                if (contentManager == null) {
+                        contentManager = new InAppContentManager();
                 }
 
-                return eventManager;
+                return contentManager;
         }
 
         InAppMessageManager getInAppManager() {
@@ -128,7 +128,7 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks{
                 // First activity started while none were running: the app has come to the
                 // foreground, so cached content and in-app messages are refreshed.
                 if (activityCount == 0) {
-                        getEventManager().loadCacheAndRefresh(activity);
+                        getContentManager().loadCacheAndRefresh(activity);
                         getInAppManager().refreshMessages(activity);
 
                         if (SMManager.useSDC && SMManager.sendingStoppedDueTo5xx) {

@@ -339,9 +339,9 @@ public class SMManager {
     }
 
 
-    public void setNotificationIconColor(int smallIcon)
+    public void setNotificationIconColor(int iconColor)
     {
-        this.notificationColorIconResource = smallIcon;
+        this.notificationColorIconResource = iconColor;
     }
 
     /**
@@ -487,13 +487,13 @@ public class SMManager {
         return isHMSAvailable && !isGMSAvailable;
     }
 
-    String getDecryptionKeyFromJson(String strobject)
+    String getDecryptionKeyFromJson(String json)
     {
         String decryptionKey = "";
 
         try
         {
-            JSONObject jObject = new JSONObject(strobject);
+            JSONObject jObject = new JSONObject(json);
 
             // This returns "" when the JSON does not parse or has no "EncryptionKey" string.
             decryptionKey = jObject.getString("EncryptionKey");
@@ -507,12 +507,12 @@ public class SMManager {
     }
 
 
-    String getDeviceIdFromJson(String strobject)
+    String getDeviceIdFromJson(String json)
     {
         String id="";
         try
         {
-            JSONObject jObject  = new JSONObject(strobject);
+            JSONObject jObject  = new JSONObject(json);
             // The key depends on the mode: "device_id" with an API key, "Id" otherwise. This
             // returns "" when the JSON does not parse or lacks the key, and afterFirstSetInfo
             // treats "" as failure.
@@ -552,13 +552,13 @@ public class SMManager {
     }
 
     public boolean areNotificationsAllowedByOS(){
-         boolean isEnabledByChoice=false;
+         boolean isAllowedByOS=false;
          try {
-            isEnabledByChoice = getDeviceManager().areNotificationsEnabled(application);
+            isAllowedByOS = getDeviceManager().areNotificationsEnabled(application);
          } catch (Exception e) {
              SMLogger.error(SMManager.TAG, "An error occurred while retrieving the notifications status", e);
          }
-         return isEnabledByChoice;
+         return isAllowedByOS;
     }
 
     public boolean areNotificationEnabled()
@@ -596,15 +596,15 @@ public class SMManager {
             if (correctlyStarted) {
                 String isEnabledByChoice = getStorageManager().getValue(application, SMManager.PROPERTY_NOTIFICATION_ENABLED);
                 String previousValueNotificationAllowedByOS = getStorageManager().getValue(application, SMManager.PROPERTY_NOTIFICATION_ALLOWED_BY_OS);
-                String newNotificationAllowedByOS_SM = String.valueOf(getDeviceManager().areNotificationsEnabled(application));
+                String newNotificationAllowedByOS = String.valueOf(getDeviceManager().areNotificationsEnabled(application));
 
-                if (isEnabledByChoice.equals("true") && previousValueNotificationAllowedByOS.equals(newNotificationAllowedByOS_SM)) {
+                if (isEnabledByChoice.equals("true") && previousValueNotificationAllowedByOS.equals(newNotificationAllowedByOS)) {
                     SMLogger.info(SMManager.TAG, "Notifications already enabled.");
                 } else {
                     SMLogger.info(SMManager.TAG, "Enabling notifications...");
 
                     getStorageManager().setValue(application, SMManager.PROPERTY_NOTIFICATION_ENABLED, "true");
-                    getStorageManager().setValue(application, SMManager.PROPERTY_NOTIFICATION_ALLOWED_BY_OS, newNotificationAllowedByOS_SM);
+                    getStorageManager().setValue(application, SMManager.PROPERTY_NOTIFICATION_ALLOWED_BY_OS, newNotificationAllowedByOS);
 
                     getWebServiceManager().sendEvent(application, new SetInfoEvent());
                 }
@@ -639,7 +639,7 @@ public class SMManager {
      * Only the first enable stores the flag and sends events. The refresh type is stored and
      * messages are refreshed on every call, so calling again changes the refresh type.
      */
-    public void enableInAppMessages(SMInAppRefreshType smInAppMessagesSettings) {
+    public void enableInAppMessages(SMInAppRefreshType refreshType) {
         try {
             if (correctlyStarted) {
 
@@ -661,10 +661,10 @@ public class SMManager {
                     SMLogger.info(SMManager.TAG, "In-App messages already enabled.");
                 }
 
-                cacheStorage.setValue(application, SMManager.PROPERTY_IN_APP_MESSAGE_REFRESH_TYPE, smInAppMessagesSettings.toString());
+                cacheStorage.setValue(application, SMManager.PROPERTY_IN_APP_MESSAGE_REFRESH_TYPE, refreshType.toString());
 
                 SMManager.inAppMessagesActivated = true;
-                SMManager.IN_APP_MESSAGES_REFRESH_TYPE = smInAppMessagesSettings;
+                SMManager.IN_APP_MESSAGES_REFRESH_TYPE = refreshType;
 
                 getInAppMessageManager().refreshMessages(application);
             } else {
@@ -1032,7 +1032,7 @@ public class SMManager {
      * leaves firstSetInfoSent false. The next start() then sends the first SetInfo again.
      */
     void afterFirstSetInfo(String objectReturned) {
-        boolean isCorrectly_handled = true;
+        boolean isCorrectlyHandled = true;
 
 
         String deviceId = getDeviceIdFromJson(objectReturned);
@@ -1046,11 +1046,11 @@ public class SMManager {
             getObserverManager().getDeviceIdLiveData().postValue(deviceId);
         }
         else{
-            isCorrectly_handled = false;
+            isCorrectlyHandled = false;
         }
 
         // Send pending events cached
-        if (isCorrectly_handled)
+        if (isCorrectlyHandled)
         {
             // send any pending events
             getWebServiceManager().retryFailedEvents(application);
@@ -1066,7 +1066,7 @@ public class SMManager {
     void executeFirstSetInfo(final SMCallback callback)
     {
         SMLogger.debug(SMManager.TAG, "Sending first SetInfo...");
-        DeviceEventSender webservice_manager = getWebServiceManager();
+        DeviceEventSender webServiceManager = getWebServiceManager();
 
         SetInfoEvent eventSetInfo = new SetInfoEvent(new SMCallback(){
             @Override
@@ -1083,7 +1083,7 @@ public class SMManager {
             }
         }, true);
 
-        webservice_manager.sendEvent(application, eventSetInfo);
+        webServiceManager.sendEvent(application, eventSetInfo);
     }
 
     /**
@@ -1230,7 +1230,7 @@ public class SMManager {
 
                 setUserAgent();
 
-                DeviceEventSender webservice_manager = getWebServiceManager();
+                DeviceEventSender webServiceManager = getWebServiceManager();
                 CacheStorage smStorageManager = getStorageManager();
                 SMManager.googleToken = smStorageManager.getValue(this.application, SMManager.PROPERTY_REG_ID);
                 // This is read before the SetInfo decision below, which sends the first SetInfo
@@ -1246,14 +1246,14 @@ public class SMManager {
                 if (SMManager.loadCacheAsynchronously) {
                     getCacheManager().loadEventCache(this.application, (pendingEvents)->{
                         SMLogger.info(SMManager.TAG, "...starting SDK => will check and retry sending events" );
-                        webservice_manager.retryFailedEvents(currentApplication);
+                        webServiceManager.retryFailedEvents(currentApplication);
                     });
                     // Load previous notification cache
                     getCacheManager().loadNotificationCache(this.application,null);
                 } else {
                     getCacheManager().loadAllCaches(this.application);
                     SMLogger.info(SMManager.TAG, "...starting SDK => will check and retry sending events" );
-                    webservice_manager.retryFailedEvents(this.application);
+                    webServiceManager.retryFailedEvents(this.application);
                 }
 
                 //manage messages
@@ -1301,10 +1301,10 @@ public class SMManager {
                         if (infosToStore.size() == 1 && infosToStore.containsKey(SMManager.PROPERTY_NOTIFICATION_ALLOWED_BY_OS)) {
                             if (smStorageManager.getValue(this.application, SMManager.PROPERTY_NOTIFICATION_ENABLED).equals("true")) {
                                 // Send only if notifications are enabled by the developer's app
-                                webservice_manager.sendEvent(this.application, new SetInfoEvent());
+                                webServiceManager.sendEvent(this.application, new SetInfoEvent());
                             }
                         } else {
-                            webservice_manager.sendEvent(this.application, new SetInfoEvent());
+                            webServiceManager.sendEvent(this.application, new SetInfoEvent());
                         }
                     } else {
                         // The first SetInfo is sent for as long as it has never succeeded, even
@@ -1462,12 +1462,12 @@ public class SMManager {
             if (task != null){
                 try {
                     SMLogger.info(TAG,"Fetching Firebase token...");
-                    task.addOnCompleteListener(task2->{
-                        if (!task2.isSuccessful()){
-                            SMLogger.error(TAG, "Token not retrieved", task2.getException());
+                    task.addOnCompleteListener(completedTask->{
+                        if (!completedTask.isSuccessful()){
+                            SMLogger.error(TAG, "Token not retrieved", completedTask.getException());
                         }
                         else {
-                            String token = task2.getResult();
+                            String token = completedTask.getResult();
                             // A null result is logged and not passed on.
                             if (token != null)
                                 getRegistrationManager().updateToken(context, token);

@@ -69,13 +69,13 @@ class SMWebView extends WebView {
          * Set the webview parameters that need or may need to be changed, or just to make sure wanted features aren't enabled by default.
          */
         public void applySettings() {
-                WebSettings s = this.getSettings();
+                WebSettings settings = this.getSettings();
 
-                s.setBuiltInZoomControls(true);
-                s.setLoadsImagesAutomatically(true);
-                s.setDisplayZoomControls(false);
+                settings.setBuiltInZoomControls(true);
+                settings.setLoadsImagesAutomatically(true);
+                settings.setDisplayZoomControls(false);
                 // File access is disabled so loaded content cannot open file URLs on the device.
-                s.setAllowFileAccess(false);
+                settings.setAllowFileAccess(false);
 
                 this.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);//Scrollbars are drawn over the padding area of the View
                 this.setScrollbarFadingEnabled(true);

@@ -218,8 +218,8 @@ class WebServiceClient {
             if (createVersionInfo().getApiLevel() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 try {
                     SMManager.userAgent = WebSettings.getDefaultUserAgent(context);
-                } catch (Exception ignored) {
-                    SMLogger.error("SM_SDK", "An error occurred while trying to retrieve the user agent", ignored);
+                } catch (Exception e) {
+                    SMLogger.error("SM_SDK", "An error occurred while trying to retrieve the user agent", e);
 
                     SMManager.userAgent = "";
                 }
