@@ -90,18 +90,13 @@ abstract class BaseInAppContentFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        SMContentType contentType;
-
         // Arguments take precedence over the fields set by initialiseFragment. Saved state
         // supplies fullScreen and, in synchronous mode only, the contents.
         Bundle arguments = getArguments();
         if (arguments != null) {
-            contentType = SMContentType.fromInteger(arguments.getInt(CONTENT_TYPE));
-            String string = arguments.getString(CONTENT_CATEGORY);
-            int integer = arguments.getInt(CONTENT_COUNT);
-            type = contentType;
-            count = integer;
-            category = string;
+            type = SMContentType.fromInteger(arguments.getInt(CONTENT_TYPE));
+            count = arguments.getInt(CONTENT_COUNT);
+            category = arguments.getString(CONTENT_CATEGORY);
         }
         if (bundle != null) {
             fullScreen = bundle.getBoolean(IS_FULL_SCREEN);

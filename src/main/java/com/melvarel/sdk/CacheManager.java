@@ -119,11 +119,7 @@ class CacheManager {
         Object returnObject = null;
 
         try {
-            Object obj = getStorage().readObject(context, key);
-
-            obj = convertCache(obj, key);
-
-            returnObject = obj;
+            returnObject = convertCache(getStorage().readObject(context, key), key);
         } catch (Exception e) {
             SMLogger.error("SM_SDK", "An error occurred while reading the cache", e);
         }
@@ -517,10 +513,6 @@ class CacheManager {
     void clearExpiredMessages(Context context) {
         long currentTime = currentTime();
 
-        SMClearCache clearCache;
-
-        clearCache = this.clearCache;
-
         long minReceptionDate = 0;
         long lifeSpan = 0;
 
@@ -543,12 +535,11 @@ class CacheManager {
             minReceptionDate = currentTime - lifeSpan;
         }
 
-        Iterator it = inAppMessages.entrySet().iterator();
+        Iterator<Map.Entry<String, SMInAppMessage>> it = inAppMessages.entrySet().iterator();
         boolean expiredMessagesFound = false;
 
         while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry) it.next();
-            InAppMessage message = (SMInAppMessage) pair.getValue();
+            InAppMessage message = it.next().getValue();
             boolean expired = false;
 
             if (message.expiration > 0) {

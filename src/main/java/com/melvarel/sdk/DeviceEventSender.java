@@ -454,7 +454,6 @@ class DeviceEventSender {
             Gson gson = builder.create();
             String postJsonString = gson.toJson(data.body);
             SMLogger.debug("SM_SDK", "Sending event " + action.toString() + " with data : " + postJsonString);
-            final SMCallback cacheCallback = callback;
             if (!sendRequest(context, data.path, data.method, postJsonString, action.toString(), new SMCallback() {
                 @Override
                 public void onSuccess(String response) {
@@ -469,9 +468,9 @@ class DeviceEventSender {
                         }
                     }
 
-                    if (cacheCallback != null) {
+                    if (callback != null) {
                         try {
-                            cacheCallback.onSuccess(response);
+                            callback.onSuccess(response);
                         } catch (Exception e) {
                             SMLogger.error("SM_SDK", "Error while executing callback", e);
                         }
@@ -498,9 +497,9 @@ class DeviceEventSender {
                         }
                     }
 
-                    if (cacheCallback != null) {
+                    if (callback != null) {
                         try {
-                            cacheCallback.onError(statusCode, e);
+                            callback.onError(statusCode, e);
                         } catch (Exception exc) {
                             SMLogger.error("SM_SDK", "Error while executing callback", exc);
                         }
@@ -522,9 +521,9 @@ class DeviceEventSender {
                     }
                 }
 
-                if (cacheCallback != null) {
+                if (callback != null) {
                     try {
-                        cacheCallback.onError(0, new Exception("Event not sent"));
+                        callback.onError(0, new Exception("Event not sent"));
                     } catch (Exception e) {
                         SMLogger.error("SM_SDK", "Error while executing callback", e);
                     }

@@ -141,7 +141,7 @@ class InAppContentManager extends ContentManagerBase {
                     if (!categoryCounts.containsKey(content.category)) {
                         categoryCounts.put(content.category, 1);
                     } else {
-                        categoryCounts.put(content.category, Integer.valueOf(categoryCounts.get(content.category).intValue() + 1));
+                        categoryCounts.put(content.category, categoryCounts.get(content.category) + 1);
                     }
                     if (content.type.equals(SMContentType.Image) && content.toBeDownloaded) {
                         if (bitmaps.containsKey(content.id)) {

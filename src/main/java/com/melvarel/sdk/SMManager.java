@@ -747,7 +747,7 @@ public class SMManager {
 // ========================================================================================================================
     public void setFirebaseToken(String token) {
         try {
-            getRegistrationManager().updateToken(application, (String) token);
+            getRegistrationManager().updateToken(application, token);
         } catch (Exception e) {
             SMLogger.error(TAG, "An error occured while seeting the token", e);
         }

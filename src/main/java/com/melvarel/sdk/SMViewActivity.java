@@ -158,9 +158,7 @@ public class SMViewActivity extends BaseActivity {
         }
 
         WebChromeClient getWebChromeClient() {
-                WebChromeClient webChromeClient = new WebChromeClient();
-
-                return webChromeClient;
+                return new WebChromeClient();
         }
 
         DeviceInfo getDeviceManager() {
