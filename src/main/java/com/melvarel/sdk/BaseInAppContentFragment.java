@@ -113,9 +113,9 @@ abstract class BaseInAppContentFragment extends DialogFragment {
                 view = getInitialisedView(layoutInflater, viewGroup);
                 if (fullScreen) {
                     ImageButton imageButton = view.findViewById(R.id.sm_close_button);
-                    // 0 is View.VISIBLE. The close button appears only when the fragment is shown
-                    // as a full-screen dialog.
-                    imageButton.setVisibility(0);
+                    // The close button appears only when the fragment is shown as a full-screen
+                    // dialog.
+                    imageButton.setVisibility(View.VISIBLE);
                     imageButton.setOnClickListener(button -> dismiss());
                 }
             } catch (Exception e) {

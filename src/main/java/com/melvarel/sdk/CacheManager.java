@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,7 +71,7 @@ class CacheManager {
         if (TextUtils.isEmpty(lastClear)) {
             return true;
         } else {
-            final long millisInDay = 86400000;
+            final long millisInDay = DateUtils.DAY_IN_MILLIS;
 
             return currentTime() - Long.parseLong(lastClear) > millisInDay;
         }
@@ -518,16 +519,16 @@ class CacheManager {
 
         switch (clearCache) {
             case Day:
-                lifeSpan = 86400000L;
+                lifeSpan = DateUtils.DAY_IN_MILLIS;
                 break;
             case Week:
-                lifeSpan = 86400000L * 7;
+                lifeSpan = DateUtils.WEEK_IN_MILLIS;
                 break;
             case Month:
-                lifeSpan = 86400000L * 30;
+                lifeSpan = DateUtils.DAY_IN_MILLIS * 30;
                 break;
             case Quarter:
-                lifeSpan = 86400000L * 90;
+                lifeSpan = DateUtils.DAY_IN_MILLIS * 90;
                 break;
         }
 

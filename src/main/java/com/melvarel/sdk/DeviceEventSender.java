@@ -52,7 +52,7 @@ class DeviceEventSender {
 
         body.put("sdktype", "android-library");
         body.put("sdkos", "android");
-        body.put("sdkversion", "4.5.0");
+        body.put("sdkversion", SMManager.VERSION_LIB);
         body.put("sdkdevice", deviceId);
     }
 
@@ -123,7 +123,7 @@ class DeviceEventSender {
                 body.put("SystemVersion", Build.VERSION.RELEASE + "");
                 body.put("DeviceType", Build.MANUFACTURER + " " + Build.MODEL);
                 body.put("Country", deviceInfo.getCountry(context));
-                body.put("SDKVersion", "4.5.0");
+                body.put("SDKVersion", SMManager.VERSION_LIB);
                 body.put("TimeZone", getDefaultTimeZone().getDisplayName(Locale.ENGLISH));
                 // Push counts as opted in only when the stored flag is "true" and the system also
                 // allows notifications.
@@ -265,7 +265,7 @@ class DeviceEventSender {
             body.put("push_token", SMManager.googleToken == null ? "" : SMManager.googleToken);
             body.put("system_version", Build.VERSION.RELEASE + "");
             body.put("language", deviceInfo.getLanguage(context));
-            body.put("sdk_version", "4.5.0");
+            body.put("sdk_version", SMManager.VERSION_LIB);
             body.put("timezone", deviceInfo.getTimeZoneId());
             // Same opt-in rule as the legacy OptOut field, sent as a string; iam_enabled and
             // iac_enabled are sent as booleans.

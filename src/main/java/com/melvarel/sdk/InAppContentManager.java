@@ -31,7 +31,7 @@ class InAppContentManager extends ContentManagerBase {
     private void fetchIfDue(Context context, Object obj) {
         long lastFetchIfDue = getLastFetchIfDue(context, SMManager.IN_APP_CONTENT_REFRESH_TYPE);
         long currentTime = currentTime();
-        if (lastFetchIfDue != -1) {
+        if (lastFetchIfDue != noFetch) {
             getFetcher().getInAppContent(context, new ContentFetchCallback(this, context, currentTime));
         } else {
             SMLogger.debug("SM_SDK", "In-App contents: no fetch needed");

@@ -70,8 +70,8 @@ class InAppMessageManager extends ContentManagerBase {
         private void fetchMessages(final Context context, Object messages) {
                 final long timeStamp = getLastFetchIfDue(context, SMManager.IN_APP_MESSAGES_REFRESH_TYPE);
 
-                // -1 means the refresh interval has not elapsed, so no request is made.
-                if (timeStamp != -1L) {
+                // noFetch means the refresh interval has not elapsed, so no request is made.
+                if (timeStamp != noFetch) {
                         // Record the calls timestamp
                         final long callTimestamp = currentTime();
 

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import androidx.core.app.NotificationManagerCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.huawei.hms.aaid.HmsInstanceId;
@@ -475,7 +476,7 @@ public class SMManager {
         {
             GoogleApiAvailability availability = getGoogleApiAvailability();
             int resultCode = availability.isGooglePlayServicesAvailable(context);
-            isGMSAvailable= !Arrays.asList(3, 1, 9).contains(resultCode);
+            isGMSAvailable= !Arrays.asList(ConnectionResult.SERVICE_DISABLED, ConnectionResult.SERVICE_MISSING, ConnectionResult.SERVICE_INVALID).contains(resultCode);
         }
         catch (NoClassDefFoundError | Exception e)
         {
@@ -1440,7 +1441,7 @@ public class SMManager {
     {
         int api=getDeviceManager().getApiLevel();
 
-        if (api<18)
+        if (api < Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             SMManager.userAgent =new WebView(application).getSettings().getUserAgentString();
         }

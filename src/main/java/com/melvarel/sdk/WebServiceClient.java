@@ -61,7 +61,7 @@ class WebServiceClient {
             // GET requests carry no body, so output is enabled only for other methods.
             urlConnection.setDoOutput(!method.equals("GET"));
             urlConnection.setRequestMethod(method);
-            urlConnection.setRequestProperty("x-melvarel-sdk-version", "4.5.0");
+            urlConnection.setRequestProperty("x-melvarel-sdk-version", SMManager.VERSION_LIB);
 
             // With useSDC the API key travels as a header. Otherwise a token signed over the full
             // URL and method goes in Authorization. The URL here must be joined in the same order
