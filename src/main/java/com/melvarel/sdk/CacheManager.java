@@ -71,9 +71,7 @@ class CacheManager {
         if (TextUtils.isEmpty(lastClear)) {
             return true;
         } else {
-            final long millisInDay = DateUtils.DAY_IN_MILLIS;
-
-            return currentTime() - Long.parseLong(lastClear) > millisInDay;
+            return currentTime() - Long.parseLong(lastClear) > DateUtils.DAY_IN_MILLIS;
         }
     }
 
